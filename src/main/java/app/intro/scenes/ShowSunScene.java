@@ -1,0 +1,46 @@
+package app.intro.scenes;
+
+import android.os.Handler;
+
+import app.support.debug.DebugLog;
+import com.fenletor.baseopengl2.MainActivity;
+import com.fenletor.introeuskal2020.R;
+
+public class ShowSunScene implements Runnable {
+    public final MainActivity activity;
+
+    public ShowSunScene(MainActivity activity) {
+        this.activity=activity;
+    }
+
+    @Override
+    public void run() {
+        // The current scene is told to run its exit animation first.
+        SceneFragment fragment=(SceneFragment)activity.getFragmentManager().findFragmentById(R.id.fragcontenedor);
+        if (fragment!=null){
+            fragment.runExitAnimation();
+        }
+
+
+
+        final Handler h = new Handler();
+        final SceneFragment sceneFragment=fragment;
+        // Checks after 1000 ms, then every 300 ms, until the current scene reports animationDone.
+        h.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!sceneFragment.animationDone){
+                    h.postDelayed(this, 300);
+                }else {
+                    // Index 3 picks this scene's colors and texts from the activity's lists, so
+                    // each list needs at least four entries.
+                    activity.currentIndex=3;
+                    DebugLog.log(138773859439914538L);
+                    SceneFragment scene = SceneFragment.newInstance(activity.shaderSun,activity.colorsStart.get(activity.currentIndex),activity.colorsEnd.get(activity.currentIndex),activity.colorsBorder.get(activity.currentIndex),activity.texts1.get(activity.currentIndex),activity.texts2.get(activity.currentIndex),R.drawable.sol);
+                    activity.runOnUiThread(new CommitSceneTask(activity, scene));
+                }
+            }
+        }, 1000);
+
+    }
+}
