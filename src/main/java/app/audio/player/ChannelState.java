@@ -37,6 +37,13 @@ public final class ChannelState {
     public int delay;
     public int offsetPrev;
     public int counter;
+    public int vibratoSpeed;
+    public int releaseStep;
+    public int envelopeSpeed;
+    public int retriggerInterval;
+    public int glideDepth;
+    public int tremoloPhase;
+    public int fadeAmount;
 
     /**
      * fadeOutTime and fadeRate are passed on as the synth's loopStart and loopEnd.

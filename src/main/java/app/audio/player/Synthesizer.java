@@ -1,18 +1,20 @@
 package app.audio.player;
 
-import static app.intro.scenes.audio.MathUtils.clamp;
+import static app.intro.scenes.player.MathUtils.clamp;
 
 import app.intro.scenes.AudioOutput;
 import app.intro.scenes.StepListener;
 import app.intro.scenes.audio.CommandDecoder;
-import app.intro.scenes.audio.Instrument;
+import app.intro.scenes.player.Instrument;
 import app.intro.scenes.audio.Pattern;
-import app.intro.scenes.audio.Song;
-import app.intro.scenes.audio.Tables;
+import app.intro.scenes.player.Song;
+import app.intro.scenes.player.Tables;
 
 public final class Synthesizer {
 
-    public interface Listener {}
+    public interface Listener {
+        void advance();
+    }
 
     public boolean   playing   = false;
     public boolean   paused    = false;
@@ -355,7 +357,7 @@ public final class Synthesizer {
                         // into retriggering (9).
                         case 12: if (st.envelopeSpeed > 0) st.envelopeSpeed--; else { st.portaTarget = st.portaTarget == 11 ? -1 : 9; st.process(); } break;
                         // Retrigger.
-                        case  9: if (st.tremoloPos > 0) st.tremoloPos--; else { st.pendingLength = st.retriggerLength; st.pendingNote = st.retriggerNote; st.process(); st.tremoloPos = st.retriggerInterval; } break;
+                        case  9: if (st.tremoloPos > 0) st.tremoloPos--; else { st.pendingLength = st.prevLength; st.pendingNote = st.prevTick; st.process(); st.tremoloPos = st.retriggerInterval; } break;
                         // Note cut.
                         case 10: if (st.tremoloPos > 0) st.tremoloPos--; else st.setVolume(0); break;
                         // Arpeggio.
@@ -535,11 +537,11 @@ public final class Synthesizer {
                     }
                     Sequencer trWave = s.tracker;
                     if (trWave.stream) {
-                        s.setNote(clamp(s.note + trWave.bendIndex, 0, 127));
+                        s.setNote(clamp(s.ticks + trWave.bendIndex, 0, 127));
                     }
                     // Pitch position applied after enveloping.
                     s.bendPitch(s.tracker.outPitch);
-                    byte[] sample = s.tracker.sample;
+                    byte[] sample = s.tracker.sample != null ? s.tracker.sample.data() : null;
                     if (sample != null) {
                         s.sampleData = sample;
                         s.dataLength = sample.length;
@@ -605,7 +607,7 @@ public final class Synthesizer {
                         // loopStart and loopEnd act as left and right gains out of 256.
                         outLeft [i] += s.loopStart * amp / 256;
                         outRight[i] += amp * s.loopEnd / 256;
-                        s.position += s.step;
+                        s.position += s.stepRate;
                         i++;
                     }
                 }

@@ -40,6 +40,12 @@ public class MainActivity extends Activity {
     public List<String> links;
     public List<String> tags;
     public List<String> credits;
+    // Colores y textos de las escenas: logo, sombrilla, pelota, sol, chanclas
+    public List<String> colorsStart;
+    public List<String> colorsEnd;
+    public List<String> colorsBorder;
+    public List<String> texts1;
+    public List<String> texts2;
     public int currentIndex = 0;
     public int lastIndex = 0;
 
@@ -52,6 +58,14 @@ public class MainActivity extends Activity {
     public String labelSource = StringCodec.decode(138770788538297898L);
     public String labelAuthor = StringCodec.decode(138780946135952938L);
     public String labelLicense = StringCodec.decode(138782204561370666L);
+
+    // Shaders de las escenas: una figura de color, por el alfa del renderer
+    public static final String shaderHead = "precision mediump float;\nvarying vec2 vPos;\nuniform float uAlpha;\n";
+    public String shaderLogo = shaderHead + "void main() { float d = abs(vPos.x) + abs(vPos.y); gl_FragColor = vec4(0.3, 0.8, 1.0, 1.0) * step(d, 0.5) * uAlpha; }";
+    public String shaderUmbrella = shaderHead + "void main() { float r = length(vPos - vec2(0.0, 0.3)); gl_FragColor = vec4(1.0, 0.9, 0.2, 1.0) * step(r, 0.6) * step(0.3, vPos.y) * uAlpha; }";
+    public String shaderBall = shaderHead + "void main() { gl_FragColor = vec4(1.0, 1.0, 1.0, 1.0) * step(length(vPos), 0.4) * uAlpha; }";
+    public String shaderSun = shaderHead + "void main() { gl_FragColor = vec4(1.0, 0.95, 0.4, 1.0) * step(length(vPos), 0.55) * uAlpha; }";
+    public String shaderFlipFlop = shaderHead + "void main() { vec2 p = abs(vPos); gl_FragColor = vec4(1.0, 0.4, 0.7, 1.0) * step(p.x, 0.6) * step(p.y, 0.15) * uAlpha; }";
 
     static {
         decoders.add(new ModuleDecoder());
@@ -193,12 +207,22 @@ public class MainActivity extends Activity {
         links = new ArrayList<String>();
         tags = new ArrayList<String>();
         credits = new ArrayList<String>();
+        colorsStart = new ArrayList<String>();
+        colorsEnd = new ArrayList<String>();
+        colorsBorder = new ArrayList<String>();
+        texts1 = new ArrayList<String>();
+        texts2 = new ArrayList<String>();
         String author1 = StringCodec.decode(138792082986151466L);
         titles.add(StringCodec.decode(138792117345889834L)); authors.add(author1); links.add(StringCodec.decode(138792151705628202L)); tags.add(StringCodec.decode(138792186065366570L)); credits.add(StringCodec.decode(138792340684189226L));
         titles.add(author1); authors.add(StringCodec.decode(138792512482881066L)); links.add(StringCodec.decode(138792546842619434L)); tags.add(StringCodec.decode(138792581202357802L)); credits.add(StringCodec.decode(138792679986605610L));
         titles.add(StringCodec.decode(138792834605428266L)); authors.add(StringCodec.decode(138792868965166634L)); links.add(author1); tags.add(StringCodec.decode(138792903324905002L)); credits.add(StringCodec.decode(138792984929283626L));
         titles.add(StringCodec.decode(138793354296471082L)); authors.add(author1); links.add(StringCodec.decode(138793388656209450L)); tags.add(StringCodec.decode(138793423015947818L)); credits.add(StringCodec.decode(138793517505228330L));
         titles.add(author1); authors.add(StringCodec.decode(138789372861787690L)); links.add(StringCodec.decode(138789407221526058L)); tags.add(StringCodec.decode(138789441581264426L)); credits.add(StringCodec.decode(138789510300741162L));
+        colorsStart.add("#1a237e"); colorsEnd.add("#0d1240"); colorsBorder.add("#3949ab"); texts1.add("The logo presents"); texts2.add("a summer, in five scenes");
+        colorsStart.add("#b71c1c"); colorsEnd.add("#5c0e0e"); colorsBorder.add("#e53935"); texts1.add("The umbrella"); texts2.add("shade, on a hot day");
+        colorsStart.add("#1b5e20"); colorsEnd.add("#0e2f10"); colorsBorder.add("#43a047"); texts1.add("The ball"); texts2.add("a game, on the beach");
+        colorsStart.add("#e65100"); colorsEnd.add("#732800"); colorsBorder.add("#fb8c00"); texts1.add("The sun"); texts2.add("warm, and bright");
+        colorsStart.add("#006064"); colorsEnd.add("#003032"); colorsBorder.add("#00acc1"); texts1.add("The flip-flops"); texts2.add("walking, to the sea");
     }
     
     @Override
