@@ -61,6 +61,7 @@ public class SceneTest {
     @Test
     public void theStepsShowTheFiveScenesThenEnd() {
         int[] images = {R.drawable.logo, R.drawable.sombrilla, R.drawable.pelota, R.drawable.sol, R.drawable.chanclas};
+        int[] widths = new int[5];
         int scene = 0;
         for (int step = 1; step <= 23; step++) {
             SceneFragment before = scene();
@@ -74,11 +75,14 @@ public class SceneTest {
                 assertEquals(activity.texts2.get(scene), shown.textView2.getText().toString());
                 assertEquals(Color.parseColor(activity.colorsStart.get(scene)), ((ColorDrawable) shown.rootView.getBackground()).getColor());
                 assertEquals(1.0f, shown.imageView.getAlpha(), 0.0f);
+                widths[scene] = shown.imageView.getLayoutParams().width;
                 scene++;
             } else if (step < 23) {
                 assertTrue("step " + step, scene() == before);
             }
         }
+        assertEquals("the logo's image is widened", (int) (widths[1] * 1.3f), widths[0]);
+        assertEquals(widths[1], widths[4]);
         assertFalse(activity.isFinishing());
         idle(3000);
         assertTrue(activity.isFinishing());
