@@ -43,6 +43,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     public float fadeFrom;
     public long fadeStart = -1;
     public int program;
+    public int alphaLocation;
+    public int positionLocation;
     public final FloatBuffer quad;
 
     public SceneRenderer(Context context, String shader, String colorStart) {
@@ -62,6 +64,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, vertexShader));
         GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, shader));
         GLES20.glLinkProgram(program);
+        alphaLocation = GLES20.glGetUniformLocation(program, "uAlpha");
+        positionLocation = GLES20.glGetAttribLocation(program, "aPos");
     }
 
     public static int compile(int type, String source) {
@@ -85,12 +89,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         // The shader's colour is already multiplied by uAlpha.
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uAlpha"), alpha);
-        int position = GLES20.glGetAttribLocation(program, "aPos");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, quad);
+        GLES20.glUniform1f(alphaLocation, alpha);
+        GLES20.glEnableVertexAttribArray(positionLocation);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, quad);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(position);
+        GLES20.glDisableVertexAttribArray(positionLocation);
     }
 
     /** Moves alpha from where it was to params.alpha over params.duration ms. */
