@@ -105,10 +105,10 @@ public final class ModuleDecoder implements Decoder {
     static SongInfo info(byte[] raw) {
         ChipKind kind = ChipKind.unknown;
         int channels = 0;
-        String title = raw.length >= 20 ? new ByteReader(raw).readString(20) : "";
+        ByteReader in = new ByteReader(raw);
+        String title = raw.length >= 20 ? in.readString(20) : "";
         if (raw.length >= 1084) {
-            ByteReader in = new ByteReader(raw);
-            in.skip(1080);
+            in.skip(1060);
             String sig = in.readString(4);
             if (sig.equals("M.K.") || sig.equals("M!K!")) { kind = ChipKind.pt; channels = 4; }
             else if (sig.equals("N.T.")) { kind = ChipKind.nt; channels = 4; }
