@@ -151,7 +151,7 @@ public final class Synthesizer {
                             // Effect 237 with a nonzero parameter triggers the note later, through
                             // per-tick case 11, and 253 sets the note itself. Neither triggers
                             // here.
-                            if ((cmd != 237 || cmdLo != 0) && cmd != 253) st.process();
+                            if ((cmd != 237 || cmdLo == 0) && cmd != 253) st.process();
                         }
 
                         boolean resetFade = false;
@@ -305,6 +305,7 @@ public final class Synthesizer {
                     }
 
                     // Postpone a pending note cut by one row when the new row starts a note or a slide.
+                    pat = song.patterns[song.orderTable[order]];
                     for (int ch = 0; ch < pat.channels.length; ch++) {
                         ChannelState st = voices[ch];
                         long cell = pat.cell(ch, row);

@@ -60,7 +60,7 @@ public class SceneFragment extends Fragment{
    */
   public void runExitAnimation() {
 
-        if (StringUtils.hasText(this.text1)) {
+        if (StringUtils.hasText(this.text1) && textView1 != null) {
             activity.runOnUiThread(new EraseTextTask(this));
         }
       activity.runOnUiThread(
@@ -76,7 +76,7 @@ public class SceneFragment extends Fragment{
                           @Override
                           public void run() {
                               // esperar mientras textView2 tenga mas de 20 caracteres
-                              if (StringUtils.hasText(text2) && textView2.getText().toString().length() > 20) {
+                              if (StringUtils.hasText(text2) && textView2 != null && textView2.getText().toString().length() > 20) {
                                   handler.postDelayed(this, 200);
                               } else {
                                   // Tells the renderer to fade the GL layer out over 1500 ms while

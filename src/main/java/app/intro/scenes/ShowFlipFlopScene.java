@@ -28,7 +28,7 @@ public class ShowFlipFlopScene implements Runnable {
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!sceneFragment.animationDone){
+                if (sceneFragment!=null && !sceneFragment.animationDone){
                     h.postDelayed(this, 300);
                 }else {
                     // Index 4 picks this scene's colors and texts from the activity's lists, so

@@ -29,7 +29,7 @@ public class ShowSunScene implements Runnable {
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!sceneFragment.animationDone){
+                if (sceneFragment!=null && !sceneFragment.animationDone){
                     h.postDelayed(this, 300);
                 }else {
                     // Index 3 picks this scene's colors and texts from the activity's lists, so

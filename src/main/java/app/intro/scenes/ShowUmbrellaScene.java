@@ -27,7 +27,7 @@ public class ShowUmbrellaScene implements Runnable {
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!sceneFragment.animationDone){
+                if (sceneFragment!=null && !sceneFragment.animationDone){
                     h.postDelayed(this, 300);
                 }else {
                     // Index 1 picks this scene's colors, border and texts from the activity's

@@ -121,4 +121,18 @@ public class SynthesizerTest {
         assertTrue(render(200) > 0);
         assertEquals("the one-shot has ended", 0, render(ROW - 200));
     }
+
+    @Test
+    public void delayedNotesAndNoteCutsKeepTheirTicks() {
+        // EDx: the note starts on tick 3, not before.
+        play(new ModuleBytes("M.K.", 4).sample(ModuleBytes.square(32), 0, 64, 0, 16).cell(0, 0, 0, 1, 428, 0xE, 0xD3));
+        assertEquals("silent before the delay ends", 0, render(3 * TICK));
+        assertTrue(render(TICK) > 0);
+
+        // A cut two ticks on; the row that comes next is order 1's first, which starts no note.
+        play(new ModuleBytes("M.K.", 4).orders(0, 1).sample(ModuleBytes.square(32), 0, 64, 0, 16).cell(0, 0, 0, 1, 428, 0xD, 0));
+        player.song.instruments[0].fineTune = 2;
+        assertTrue(render(2 * TICK) > 0);
+        assertEquals("cut on tick 2", 0, render(4 * TICK));
+    }
 }

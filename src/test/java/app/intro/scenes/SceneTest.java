@@ -177,4 +177,26 @@ public class SceneTest {
         renderer.onDrawFrame(null);
         assertEquals(0.0f, renderer.alpha, 0.0f);
     }
+
+    @Test
+    public void aSceneChangeWithNoSceneShownCommitsTheNext() {
+        Runnable[] changes = {new ShowUmbrellaScene(activity), new ShowBallScene(activity), new ShowSunScene(activity), new ShowFlipFlopScene(activity)};
+        int[] images = {R.drawable.sombrilla, R.drawable.pelota, R.drawable.sol, R.drawable.chanclas};
+        for (int k = 0; k < changes.length; k++) {
+            if (scene() != null) activity.getFragmentManager().beginTransaction().remove(scene()).commitNow();
+            changes[k].run();
+            idle(1500);
+            assertEquals(images[k], scene().imageResource);
+        }
+    }
+
+    @Test
+    public void aSceneWithoutBordersStillEnds() {
+        activity.runOnUiThread(new CommitSceneTask(activity, SceneFragment.newInstance("", "#000000", "#000000", "", "first", "second", 0)));
+        idle(1500);
+        SceneFragment plain = scene();
+        plain.runExitAnimation();
+        idle(6000);
+        assertTrue(plain.animationDone);
+    }
 }
