@@ -3,7 +3,6 @@ package app.audio.player;
 import static app.intro.scenes.player.MathUtils.clamp;
 
 import app.intro.scenes.AudioOutput;
-import app.intro.scenes.StepListener;
 import app.intro.scenes.audio.CommandDecoder;
 import app.intro.scenes.player.Instrument;
 import app.intro.scenes.audio.Pattern;
@@ -549,7 +548,7 @@ public final class Synthesizer {
                     }
                     // Effect 4 notifies the listener once and then clears itself.
                     if (voices[ch].portaTarget == 14 && listener != null) {
-                        ((StepListener) listener).advance();
+                        listener.advance();
                         voices[ch].portaTarget = -1;
                     }
                 }
