@@ -6,42 +6,42 @@ import app.intro.scenes.player.MathUtils;
 /** State of one MOD channel including the row-processing effect memory. */
 public final class ChannelState {
     public final Synth synth;
-    public Instrument song;
-    public int pendingNote;
-    public boolean enabled;
+    public Instrument instrument;
+    public int pendingVolume;
+    public boolean noteOff;
     public int volume;
     public int envelopeVolume;
     public int pan;
-    public int note;
+    public int cutTicks;
     public int fadeStep;
-    public int lastPeriod;
+    public int cutCountdown;
     public int lastIndex;
     public int vibratoDepth;
-    public int pendingLength;
-    public int prevLength;
-    public int prevTick;
-    public int portaTarget;
-    public int portaStep;
-    public int vibratoPos;
-    public int tremoloPos;
+    public int pendingNote;
+    public int retriggerNote;
+    public int retriggerVolume;
+    public int activeEffect;
+    public int paramHigh;
+    public int paramLow;
+    public int effectCounter;
     public final int[] history = new int[3];
-    public int arpeggio;
-    public int retrigger;
+    public int portaSpeed;
+    public int portaNote;
     public boolean glide;
-    public int sampleOffset;
+    public int vibratoWave;
     public int effect;
     public int effectParam;
-    public int volumeSlide;
+    public int vibratoPhase;
     public int patternLoop;
-    public int patternCount;
-    public int delay;
+    public int tremoloSpeed;
+    public int tremoloDepth;
     public int offsetPrev;
     public int counter;
     public int vibratoSpeed;
     public int releaseStep;
-    public int envelopeSpeed;
+    public int delayTicks;
     public int retriggerInterval;
-    public int glideDepth;
+    public int tremoloWave;
     public int tremoloPhase;
     public int fadeAmount;
 
@@ -50,72 +50,72 @@ public final class ChannelState {
      */
     public ChannelState(long sampleRate, int fadeOutTime, int fadeRate) {
         synth = new Synth(sampleRate, fadeOutTime, fadeRate);
-        song = null;
-        pendingNote = -1;
-        enabled = false;
+        instrument = null;
+        pendingVolume = -1;
+        noteOff = false;
         volume = 0;
         envelopeVolume = 0;
         pan = 0;
-        note = -1;
+        cutTicks = -1;
         fadeStep = 0;
-        lastPeriod = -1;
+        cutCountdown = -1;
         lastIndex = 0;
         vibratoDepth = 0;
-        pendingLength = 0;
-        prevLength = 0;
-        prevTick = -1;
-        portaTarget = -1;
-        portaStep = 0;
-        vibratoPos = 0;
-        tremoloPos = 0;
+        pendingNote = 0;
+        retriggerNote = 0;
+        retriggerVolume = -1;
+        activeEffect = -1;
+        paramHigh = 0;
+        paramLow = 0;
+        effectCounter = 0;
         // Only the first history slot is marked empty (-1); the other two stay 0.
         history[0] = -1;
-        arpeggio = 0;
-        retrigger = 0;
+        portaSpeed = 0;
+        portaNote = 0;
         glide = false;
-        sampleOffset = 0;
+        vibratoWave = 0;
         effect = 0;
         effectParam = 0;
-        volumeSlide = 0;
+        vibratoPhase = 0;
         patternLoop = 0;
-        patternCount = 0;
-        delay = 0;
+        tremoloSpeed = 0;
+        tremoloDepth = 0;
         offsetPrev = 0;
         counter = 0;
     }
 
     /** Applies the pending instrument, note and volume. */
     public final void process() {
-        prevLength = pendingLength;
-        prevTick = pendingNote;
-        if (pendingLength > 0 && pendingLength < 128) {
+        retriggerNote = pendingNote;
+        retriggerVolume = pendingVolume;
+        if (pendingNote > 0 && pendingNote < 128) {
             // source must be set before reset(), because reset loads sample data from source.
-            if (song != null) synth.source = song;
+            if (instrument != null) synth.source = instrument;
             synth.reset();
-            int len = pendingLength;
+            int len = pendingNote;
             // Without a source, the raw pending value is used as the note.
             if (synth.source != null) len = synth.source.periodFor(len);
             synth.ticks = len;
             synth.setNote(len);
-            song = null;
-            pendingLength = 0;
-            lastPeriod = note;
+            instrument = null;
+            pendingNote = 0;
+            cutCountdown = cutTicks;
             lastIndex = fadeStep;
             vibratoDepth = 0; // vibrato memory reset on new note
             // A new note applies its volume only when one was given; otherwise the old volume
             // stays.
-            if (pendingNote >= 0) setVolume(pendingNote);
-        } else if (pendingNote >= 0 && note < 0) {
-            setVolume(pendingNote);
+            if (pendingVolume >= 0) setVolume(pendingVolume);
+        } else if (pendingVolume >= 0 && cutTicks < 0) {
+            setVolume(pendingVolume);
         }
         // Pending values are consumed once and never reapplied on later calls.
-        pendingNote = -1;
+        pendingVolume = -1;
     }
 
     /**
      * Clamped to 0..64: 80 gives 64, -5 gives 0.
      */
-    public final void setVolume(int replay) {
-        volume = envelopeVolume = MathUtils.clamp(replay, 0, 64);
+    public final void setVolume(int volume) {
+        this.volume = envelopeVolume = MathUtils.clamp(volume, 0, 64);
     }
 }

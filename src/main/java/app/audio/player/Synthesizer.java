@@ -103,7 +103,7 @@ public final class Synthesizer {
 
                         // Each new row clears the running effect and restores volume and pitch to
                         // their base values before the cell's effects apply.
-                        st.portaTarget = -1;
+                        st.activeEffect = -1;
                         st.volume = st.envelopeVolume;
                         st.synth.pitch = st.synth.basePitch;
 
@@ -119,34 +119,34 @@ public final class Synthesizer {
                         // gives speed 0x12 (18) and count 3.
                         int   speed  = cmdLo >> 4;
                         int   count  = cmdLo & 0xF;
-                        st.portaStep  = speed;
-                        st.vibratoPos = count;
+                        st.paramHigh = speed;
+                        st.paramLow  = count;
 
-                        st.pendingNote = -1;
+                        st.pendingVolume = -1;
                         final Instrument inst = instNo >= 0 && instNo < insts.length ? insts[instNo] : null;
                         if (inst != null) {
-                            st.song        = inst;
-                            st.pendingNote = inst.volume;
-                            st.note        = inst.fineTune != 0 ? inst.fineTune : -1;
-                            st.fadeStep    = st.song.fadeStep;
+                            st.instrument    = inst;
+                            st.pendingVolume = inst.volume;
+                            st.cutTicks      = inst.fineTune != 0 ? inst.fineTune : -1;
+                            st.fadeStep      = st.instrument.fadeStep;
                         }
-                        st.pendingLength = 0;
-                        if (cmdHi == 128) st.enabled = true;
+                        st.pendingNote = 0;
+                        if (cmdHi == 128) st.noteOff = true;
 
                         if (cmd == 3 || cmd == 5) {
                             // Slides keep the playing voice: only the new
                             // instrument's volume and source are taken over.
-                            if (st.pendingNote >= 0 && st.note < 0) st.setVolume(st.pendingNote);
-                            st.pendingNote = -1;
+                            if (st.pendingVolume >= 0 && st.cutTicks < 0) st.setVolume(st.pendingVolume);
+                            st.pendingVolume = -1;
                             Synth s = st.synth;
-                            Instrument ins = st.song;
+                            Instrument ins = st.instrument;
                             if (ins != null && s.source != ins) {
                                 s.source = ins;
                                 s.reset();
                             }
-                            st.song = null;
+                            st.instrument = null;
                         } else {
-                            st.pendingLength = cmdHi;
+                            st.pendingNote = cmdHi;
                             // Effect 237 with a nonzero parameter triggers the note later, through
                             // per-tick case 11, and 253 sets the note itself. Neither triggers
                             // here.
@@ -156,14 +156,14 @@ public final class Synthesizer {
                         boolean resetFade = false;
                         switch (cmd) {
                             // Arpeggio.
-                            case   0: if (cmdLo != 0) { if (cmdHi > 0) st.history[0] = cmdHi; if (st.history[0] >= 0) { st.portaTarget = 0; st.tremoloPos = 0; st.history[1] = st.history[0] + speed; st.history[2] = st.history[0] + count; } } break;
-                            case   1: st.portaTarget = 1; break;
-                            case   2: st.portaTarget = 2; break;
-                            case   3: st.portaTarget = 3; if (cmdLo != 0) st.arpeggio = cmdLo; if (cmdHi > 0 && cmdHi < 128) st.retrigger = cmdHi; break;
-                            case   4: st.portaTarget = 14; break;
-                            case   5: st.portaTarget = 5; if (cmdHi > 0 && cmdHi < 128) st.retrigger = cmdHi; break;
-                            case   6: st.portaTarget = 6; break;
-                            case   7: st.portaTarget = 7; if (speed != 0) st.patternCount = speed; if (count != 0) st.delay = count * 4; break;
+                            case   0: if (cmdLo != 0) { if (cmdHi > 0) st.history[0] = cmdHi; if (st.history[0] >= 0) { st.activeEffect = 0; st.effectCounter = 0; st.history[1] = st.history[0] + speed; st.history[2] = st.history[0] + count; } } break;
+                            case   1: st.activeEffect = 1; break;
+                            case   2: st.activeEffect = 2; break;
+                            case   3: st.activeEffect = 3; if (cmdLo != 0) st.portaSpeed = cmdLo; if (cmdHi > 0 && cmdHi < 128) st.portaNote = cmdHi; break;
+                            case   4: st.activeEffect = 14; break;
+                            case   5: st.activeEffect = 5; if (cmdHi > 0 && cmdHi < 128) st.portaNote = cmdHi; break;
+                            case   6: st.activeEffect = 6; break;
+                            case   7: st.activeEffect = 7; if (speed != 0) st.tremoloSpeed = speed; if (count != 0) st.tremoloDepth = count * 4; break;
                             case   8: {
                                 if (cmdLo == 0xA4) {
                                     st.synth.loopStart = -128;
@@ -182,7 +182,7 @@ public final class Synthesizer {
                             // position is 16.16 fixed point, so this skips cmdLo * 256 whole
                             // samples. For example, cmdLo 2 skips 512.
                             case   9: st.synth.position += (long) (cmdLo * 256) << 16; break;
-                            case  10: st.portaTarget = 8; break;
+                            case  10: st.activeEffect = 8; break;
                             case  12: {
                                 if (cmdLo >= 128) {
                                     Synth s = st.synth;
@@ -194,8 +194,8 @@ public final class Synthesizer {
                                 st.setVolume(cmdLo);
                                 break;
                             }
-                            case  20: st.portaTarget = 4; if (speed != 0) st.vibratoSpeed = speed; if (count != 0) st.vibratoDepth = count * (cmd == 4 ? 2 : 4); break;
-                            case  24: st.fadeStep = speed; st.releaseStep = speed; st.note = count; st.lastPeriod = count; resetFade = true; break;
+                            case  20: st.activeEffect = 4; if (speed != 0) st.vibratoSpeed = speed; if (count != 0) st.vibratoDepth = count * (cmd == 4 ? 2 : 4); break;
+                            case  24: st.fadeStep = speed; st.releaseStep = speed; st.cutTicks = count; st.cutCountdown = count; resetFade = true; break;
                             case  30: {
                                 Sequencer tr = st.synth.tracker;
                                 if (tr.data != null) {
@@ -204,14 +204,14 @@ public final class Synthesizer {
                                 }
                                 break;
                             }
-                            case  31: if (cmdLo != 0) { st.portaTarget = speed == 0 ? 9 : count == 0 ? 11 : 12; st.envelopeSpeed = speed; st.retriggerInterval = count; st.tremoloPos = count; } break;
+                            case  31: if (cmdLo != 0) { st.activeEffect = speed == 0 ? 9 : count == 0 ? 11 : 12; st.delayTicks = speed; st.retriggerInterval = count; st.effectCounter = count; } break;
                             case 225: st.synth.shiftPitch(-cmdLo); break;
                             case 226: st.synth.shiftPitch(cmdLo); break;
                             case 227: st.glide = cmdLo != 0; break;
-                            case 228: st.sampleOffset = count; if (cmdLo < 4) st.volumeSlide = 0; break;
+                            case 228: st.vibratoWave = count; if (cmdLo < 4) st.vibratoPhase = 0; break;
                             // The nibble is read as signed: 8 to 15 map to -8 to -1.
                             case 229: st.synth.startOffset = clamp(cmdLo > 7 ? cmdLo - 16 : cmdLo, -8, 7); break;
-                            case 231: st.glideDepth = cmdLo; if (cmdLo < 4) st.tremoloPhase = 0; break;
+                            case 231: st.tremoloWave = cmdLo; if (cmdLo < 4) st.tremoloPhase = 0; break;
                             case 232: {
                                 // Scales a 0 to 15 parameter to a gain out of 256. For example, 15
                                 // gives 256 and 8 gives 136.
@@ -220,11 +220,11 @@ public final class Synthesizer {
                                 st.synth.loopEnd   = mul;
                             }
                             // Then retrigger like 233.
-                            case 233: if (cmdLo != 0) { st.portaTarget = 9; st.retriggerInterval = cmdLo; st.tremoloPos = cmdLo; st.lastPeriod = st.note; resetFade = true; } break;
+                            case 233: if (cmdLo != 0) { st.activeEffect = 9; st.retriggerInterval = cmdLo; st.effectCounter = cmdLo; st.cutCountdown = st.cutTicks; resetFade = true; } break;
                             case 234: st.setVolume(st.volume + cmdLo); break;
                             case 235: st.setVolume(st.volume - cmdLo); break;
-                            case 236: st.portaTarget = 10; st.tremoloPos = cmdLo; break;
-                            case 237: if (cmdLo != 0) { st.portaTarget = 11; st.envelopeSpeed = cmdLo; } break;
+                            case 236: st.activeEffect = 10; st.effectCounter = cmdLo; break;
+                            case 237: if (cmdLo != 0) { st.activeEffect = 11; st.delayTicks = cmdLo; } break;
                             case 253: if (cmdHi > 0 && cmdHi < 128) st.synth.setNote(cmdHi); break;
                         }
                         if (resetFade) st.fadeAmount = 0;
@@ -308,18 +308,18 @@ public final class Synthesizer {
                     for (int ch = 0; ch < pat.channels.length; ch++) {
                         ChannelState st = voices[ch];
                         long cell = pat.cell(ch, row);
-                        if (st.lastPeriod >= 0) {
+                        if (st.cutCountdown >= 0) {
                             int cmdHi = (int) ((cell >> 32) & 0xFF);
                             int cmd   = CommandDecoder.command(cell);
                             // This loop sits outside the per-cell loop, so speed here is the field
                             // (ticks per row). Bit 63 of the cell marks a new note. Adding speed
                             // pushes a pending cut back by exactly one row.
-                            if ((cell & (1L << 63)) != 0 || (cmdHi > 0 && cmdHi < 128 && (cmd == 3 || cmd == 5))) st.lastPeriod += speed;
+                            if ((cell & (1L << 63)) != 0 || (cmdHi > 0 && cmdHi < 128 && (cmd == 3 || cmd == 5))) st.cutCountdown += speed;
                         }
-                        // A cell with cmdHi 128 sets enabled. That sets the countdown to 0, so the
+                        // A cell with cmdHi 128 sets noteOff. That sets the countdown to 0, so the
                         // cut fires on the next tick's decrement.
-                        if (st.enabled) st.lastPeriod = 0;
-                        st.enabled = false;
+                        if (st.noteOff) st.cutCountdown = 0;
+                        st.noteOff = false;
                     }
                 }
                 // Apply per-tick effects.
@@ -331,9 +331,9 @@ public final class Synthesizer {
                     st.volume       = st.envelopeVolume;
                     st.synth.pitch  = st.synth.basePitch;
 
-                    // lastPeriod counts down ticks to a note cut, and -1 means no cut is pending.
-                    // The cut fires only when the count goes from 0 to -1.
-                    if (st.lastPeriod >= 0 && --st.lastPeriod < 0) {
+                    // cutCountdown counts down ticks to a note cut, and -1 means no cut is
+                    // pending. The cut fires only when the count goes from 0 to -1.
+                    if (st.cutCountdown >= 0 && --st.cutCountdown < 0) {
                         // Note cut: start the release script, else fade out.
                         Sequencer tr = st.synth.tracker;
                         boolean started;
@@ -350,60 +350,60 @@ public final class Synthesizer {
                     }
                     st.setVolume(st.volume - st.fadeAmount);
 
-                    switch (st.portaTarget) {
+                    switch (st.activeEffect) {
                         // Delayed note.
                         case 11:
                         // When the countdown ends, 11 triggers the note once, while 12 goes on
                         // into retriggering (9).
-                        case 12: if (st.envelopeSpeed > 0) st.envelopeSpeed--; else { st.portaTarget = st.portaTarget == 11 ? -1 : 9; st.process(); } break;
+                        case 12: if (st.delayTicks > 0) st.delayTicks--; else { st.activeEffect = st.activeEffect == 11 ? -1 : 9; st.process(); } break;
                         // Retrigger.
-                        case  9: if (st.tremoloPos > 0) st.tremoloPos--; else { st.pendingLength = st.prevLength; st.pendingNote = st.prevTick; st.process(); st.tremoloPos = st.retriggerInterval; } break;
+                        case  9: if (st.effectCounter > 0) st.effectCounter--; else { st.pendingNote = st.retriggerNote; st.pendingVolume = st.retriggerVolume; st.process(); st.effectCounter = st.retriggerInterval; } break;
                         // Note cut.
-                        case 10: if (st.tremoloPos > 0) st.tremoloPos--; else st.setVolume(0); break;
+                        case 10: if (st.effectCounter > 0) st.effectCounter--; else st.setVolume(0); break;
                         // Arpeggio.
-                        case 0:  st.synth.setNote(st.history[st.tremoloPos]); st.tremoloPos = (st.tremoloPos + 1) % 3; break;
+                        case 0:  st.synth.setNote(st.history[st.effectCounter]); st.effectCounter = (st.effectCounter + 1) % 3; break;
                         // Tremolo.
-                        case 7:  st.volume = clamp(Synth.waveform(st.glideDepth & 3, st.tremoloPhase) * st.delay / 255 + st.volume, 0, 64); st.tremoloPhase = (st.tremoloPhase + st.patternCount) % 63; break;
+                        case 7:  st.volume = clamp(Synth.waveform(st.tremoloWave & 3, st.tremoloPhase) * st.tremoloDepth / 255 + st.volume, 0, 64); st.tremoloPhase = (st.tremoloPhase + st.tremoloSpeed) % 63; break;
                         // Pitch slides.
                         case 1:
                         case 2: {
                             if (!firstTick) {
                                 Synth s = st.synth;
-                                int dir = st.portaTarget == 1 ? -1 : st.portaTarget == 2 ? 1 : 0;
-                                // portaStep * 16 + vibratoPos puts cmdLo back together, so the
+                                int dir = st.activeEffect == 1 ? -1 : st.activeEffect == 2 ? 1 : 0;
+                                // paramHigh * 16 + paramLow puts cmdLo back together, so the
                                 // pitch moves by the full 16-bit parameter on every tick after the
                                 // first.
-                                s.shiftPitch((st.portaStep * 16 + st.vibratoPos) * dir);
+                                s.shiftPitch((st.paramHigh * 16 + st.paramLow) * dir);
                             }
                             break;
                         }
                     }
 
                     // Vibrato.
-                    switch (st.portaTarget) {
+                    switch (st.activeEffect) {
                         case 4:
                         case 6: {
                             Synth s = st.synth;
-                            s.bendPitch(Synth.waveform(st.sampleOffset & 3, st.volumeSlide) * st.vibratoDepth / 255);
-                            st.volumeSlide = (st.volumeSlide + st.vibratoSpeed) % 63;
+                            s.bendPitch(Synth.waveform(st.vibratoWave & 3, st.vibratoPhase) * st.vibratoDepth / 255);
+                            st.vibratoPhase = (st.vibratoPhase + st.vibratoSpeed) % 63;
                             break;
                         }
                     }
 
                     // Volume slide.
-                    switch (st.portaTarget) {
+                    switch (st.activeEffect) {
                         case 8:
                         case 5:
                         // The volume goes up by the high part and down by the low nibble.
-                        case 6: if (!firstTick) st.setVolume(st.volume + st.portaStep - st.vibratoPos); break;
+                        case 6: if (!firstTick) st.setVolume(st.volume + st.paramHigh - st.paramLow); break;
                     }
 
                     // Portamento toward the target note.
-                    switch (st.portaTarget) {
+                    switch (st.activeEffect) {
                         case 3:
                         case 5: if (!firstTick) {
                             Synth s = st.synth;
-                            int note = st.retrigger, max = st.arpeggio;
+                            int note = st.portaNote, max = st.portaSpeed;
                             boolean lin = st.glide;
                             if (note > 0 && note < 128) {
                                 if (s.source != null) note = s.source.scaleVolume(note);
@@ -547,9 +547,9 @@ public final class Synthesizer {
                         s.dataLength = sample.length;
                     }
                     // Effect 4 notifies the listener once and then clears itself.
-                    if (voices[ch].portaTarget == 14 && listener != null) {
+                    if (voices[ch].activeEffect == 14 && listener != null) {
                         listener.advance();
-                        voices[ch].portaTarget = -1;
+                        voices[ch].activeEffect = -1;
                     }
                 }
                 // speed is at least 1 wherever effect 15 sets it.
