@@ -46,10 +46,10 @@ public final class ChannelState {
     public int fadeAmount;
 
     /**
-     * fadeOutTime and fadeRate are passed on as the synth's loopStart and loopEnd.
+     * leftGain and rightGain are the synth's, out of 256.
      */
-    public ChannelState(long sampleRate, int fadeOutTime, int fadeRate) {
-        synth = new Synth(sampleRate, fadeOutTime, fadeRate);
+    public ChannelState(long stepFixed, int leftGain, int rightGain) {
+        synth = new Synth(stepFixed, leftGain, rightGain);
         instrument = null;
         pendingVolume = -1;
         noteOff = false;
@@ -95,7 +95,7 @@ public final class ChannelState {
             int len = pendingNote;
             // Without a source, the raw pending value is used as the note.
             if (synth.source != null) len = synth.source.periodFor(len);
-            synth.ticks = len;
+            synth.note = len;
             synth.setNote(len);
             instrument = null;
             pendingNote = 0;

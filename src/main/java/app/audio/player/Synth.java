@@ -8,23 +8,24 @@ import app.intro.scenes.player.Tables;
 public final class Synth {
     public int dataLength;
     /**
-     * stepRate = sampleRate*100/pitch, e.g. 44100*100/428 = 10303.
+     * stepRate = stepFixed*100/pitch, the 16.16 position step per output sample, e.g. 12315
+     * (about 0.188) for pitch 42800 at 44100 Hz.
      */
-    public long stepRate; // synth freq mul 100
-    public int ticks;
-    public int pitch;      // current synth frequency (Amiga period unit)
-    public int basePitch;  // basic frequency
-    public final long sampleRate;
+    public long stepRate;
+    public int note;
+    public int pitch;      // current period, in 1/100 of an Amiga period
+    public int basePitch;  // period that each tick starts from
+    public final long stepFixed;
 
     public Instrument source;
     public byte[] sampleData;
 
     public long position;
     public final Sequencer tracker;
-    public int loopStart;
-    public int loopEnd;
+    public int leftGain;
+    public int rightGain;
 
-    public int startOffset;
+    public int fineTune;
 
     public static final int[] sineTable = new int[]{
         0, 24, 49, 74, 97, 120, 141, 161,
@@ -37,17 +38,17 @@ public final class Synth {
         -180, -161, -141, -120, -97, -74, -49, -24
     };
 
-    public Synth(long sampleRate, int loopStart, int loopEnd) {
-        this.sampleRate = sampleRate;
+    public Synth(long stepFixed, int leftGain, int rightGain) {
+        this.stepFixed = stepFixed;
         // tracker must exist before reset(), which calls tracker.reset.
         tracker = new Sequencer();
-        this.loopStart = loopStart;
-        this.loopEnd = loopEnd;
+        this.leftGain = leftGain;
+        this.rightGain = rightGain;
         source = null;
         reset();
 
         stepRate = 0;
-        ticks = 0;
+        note = 0;
 
         pitch = 0;
         basePitch = 0;
@@ -55,11 +56,11 @@ public final class Synth {
 
     /**
      * 128 and above drops the source. 0 leaves pitch unchanged. Otherwise the table index is
-     * note*8+startOffset, clamped, e.g. note 3 with startOffset 2 gives index 26.
+     * note*8+fineTune, clamped, e.g. note 3 with fineTune 2 gives index 26.
      */
     public void setNote(int note) {
         if (note >= 128) source = null;
-        else if (note != 0) setPitch(Tables.periods[MathUtils.clamp(note*8+startOffset, 0, Tables.periods.length-1)]);
+        else if (note != 0) setPitch(Tables.periods[MathUtils.clamp(note*8+fineTune, 0, Tables.periods.length-1)]);
     }
 
     public final void setPitch(int newvalue) {
@@ -68,7 +69,7 @@ public final class Synth {
         newvalue = MathUtils.clamp(newvalue, Tables.periods[Tables.periods.length-1], Tables.periods[0]);
         pitch = newvalue;
         basePitch = newvalue;
-        stepRate = sampleRate*100/newvalue;
+        stepRate = stepFixed*100/newvalue;
     }
 
     /**
@@ -83,13 +84,13 @@ public final class Synth {
      */
     public final void bendPitch(int param) {
         pitch = MathUtils.clamp(pitch+param*100, Tables.periods[Tables.periods.length-1], Tables.periods[0]);
-        stepRate = sampleRate*100/pitch;
+        stepRate = stepFixed*100/pitch;
     }
 
     public final void reset() {
         position = 0;
         dataLength = 0;
-        startOffset = 0;
+        fineTune = 0;
         sampleData = null;
 
         tracker.reset(source);
@@ -102,7 +103,7 @@ public final class Synth {
         if (source != null) {
             sampleData = source.data();
             dataLength = sampleData.length;
-            startOffset = source.startOffset;
+            fineTune = source.startOffset;
         }
     }
 

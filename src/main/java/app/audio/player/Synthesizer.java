@@ -166,16 +166,15 @@ public final class Synthesizer {
                             case   7: st.activeEffect = 7; if (speed != 0) st.tremoloSpeed = speed; if (count != 0) st.tremoloDepth = count * 4; break;
                             case   8: {
                                 if (cmdLo == 0xA4) {
-                                    st.synth.loopStart = -128;
-                                    st.synth.loopEnd   = 128;
+                                    st.synth.leftGain = -128;
+                                    st.synth.rightGain = 128;
                                 } else {
-                                    // d runs from 0 to 256, and loopStart and loopEnd serve as
-                                    // left and right gains out of 256 in the mixer. For example,
-                                    // cmdLo 64 gives 128 on each side. 0xA4 puts the left side at
-                                    // -128.
+                                    // d runs from 0 to 256, and the gains are out of 256 in the
+                                    // mixer. For example, cmdLo 64 gives 128 on each side. 0xA4
+                                    // puts the left side at -128.
                                     final int d = clamp(cmdLo, 0, 128) * 2;
-                                    st.synth.loopStart = 256 - d;
-                                    st.synth.loopEnd   = d;
+                                    st.synth.leftGain = 256 - d;
+                                    st.synth.rightGain = d;
                                 }
                                 break;
                             }
@@ -210,14 +209,14 @@ public final class Synthesizer {
                             case 227: st.glide = cmdLo != 0; break;
                             case 228: st.vibratoWave = count; if (cmdLo < 4) st.vibratoPhase = 0; break;
                             // The nibble is read as signed: 8 to 15 map to -8 to -1.
-                            case 229: st.synth.startOffset = clamp(cmdLo > 7 ? cmdLo - 16 : cmdLo, -8, 7); break;
+                            case 229: st.synth.fineTune = clamp(cmdLo > 7 ? cmdLo - 16 : cmdLo, -8, 7); break;
                             case 231: st.tremoloWave = cmdLo; if (cmdLo < 4) st.tremoloPhase = 0; break;
                             case 232: {
                                 // Scales a 0 to 15 parameter to a gain out of 256. For example, 15
                                 // gives 256 and 8 gives 136.
                                 int mul = cmdLo * 256 / 0xF;
-                                st.synth.loopStart = 256 - mul;
-                                st.synth.loopEnd   = mul;
+                                st.synth.leftGain = 256 - mul;
+                                st.synth.rightGain = mul;
                             }
                             // Then retrigger like 233.
                             case 233: if (cmdLo != 0) { st.activeEffect = 9; st.retriggerInterval = cmdLo; st.effectCounter = cmdLo; st.cutCountdown = st.cutTicks; resetFade = true; } break;
@@ -407,7 +406,7 @@ public final class Synthesizer {
                             boolean lin = st.glide;
                             if (note > 0 && note < 128) {
                                 if (s.source != null) note = s.source.scaleVolume(note);
-                                int ofs = s.startOffset;
+                                int ofs = s.fineTune;
                                 // The period table is indexed by note * 8 plus the signed fine
                                 // offset, clamped to the table bounds.
                                 int end = Tables.periods[clamp(note * 8 + ofs, 0, Tables.periods.length - 1)];
@@ -537,7 +536,7 @@ public final class Synthesizer {
                     }
                     Sequencer trWave = s.tracker;
                     if (trWave.stream) {
-                        s.setNote(clamp(s.ticks + trWave.bendIndex, 0, 127));
+                        s.setNote(clamp(s.note + trWave.bendIndex, 0, 127));
                     }
                     // Pitch position applied after enveloping.
                     s.bendPitch(s.tracker.outPitch);
@@ -604,9 +603,9 @@ public final class Synthesizer {
                         // Volume reaches 0..1024 after the * 16 scaling, times script volume
                         // 0..64, divided by 4096.
                         int amp = s.tracker.volume * vol * sample / 4096;
-                        // loopStart and loopEnd act as left and right gains out of 256.
-                        outLeft [i] += s.loopStart * amp / 256;
-                        outRight[i] += amp * s.loopEnd / 256;
+                        // The gains are out of 256.
+                        outLeft [i] += s.leftGain * amp / 256;
+                        outRight[i] += amp * s.rightGain / 256;
                         s.position += s.stepRate;
                         i++;
                     }
