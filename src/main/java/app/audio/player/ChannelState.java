@@ -94,7 +94,7 @@ public final class ChannelState {
             synth.reset();
             int len = pendingNote;
             // Without a source, the raw pending value is used as the note.
-            if (synth.source != null) len = synth.source.periodFor(len);
+            if (synth.source != null) len = synth.source.noteFor(len);
             synth.note = len;
             synth.setNote(len);
             instrument = null;

@@ -103,7 +103,7 @@ public final class Synth {
         if (source != null) {
             sampleData = source.data();
             dataLength = sampleData.length;
-            fineTune = source.startOffset;
+            fineTune = source.fineTune;
         }
     }
 

@@ -127,7 +127,7 @@ public final class Synthesizer {
                         if (inst != null) {
                             st.instrument    = inst;
                             st.pendingVolume = inst.volume;
-                            st.cutTicks      = inst.fineTune != 0 ? inst.fineTune : -1;
+                            st.cutTicks      = inst.cutTicks != 0 ? inst.cutTicks : -1;
                             st.fadeStep      = st.instrument.fadeStep;
                         }
                         st.pendingNote = 0;
@@ -405,7 +405,7 @@ public final class Synthesizer {
                             int note = st.portaNote, max = st.portaSpeed;
                             boolean lin = st.glide;
                             if (note > 0 && note < 128) {
-                                if (s.source != null) note = s.source.scaleVolume(note);
+                                if (s.source != null) note = s.source.noteFor(note);
                                 int ofs = s.fineTune;
                                 // The period table is indexed by note * 8 plus the signed fine
                                 // offset, clamped to the table bounds.

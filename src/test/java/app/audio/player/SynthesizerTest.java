@@ -131,7 +131,7 @@ public class SynthesizerTest {
 
         // A cut two ticks on; the row that comes next is order 1's first, which starts no note.
         play(new ModuleBytes("M.K.", 4).orders(0, 1).sample(ModuleBytes.square(32), 0, 64, 0, 16).cell(0, 0, 0, 1, 428, 0xD, 0));
-        player.song.instruments[0].fineTune = 2;
+        player.song.instruments[0].cutTicks = 2;
         assertTrue(render(2 * TICK) > 0);
         assertEquals("cut on tick 2", 0, render(4 * TICK));
     }

@@ -5,10 +5,10 @@ public abstract class Instrument {
     /** Default volume, 0..64. */
     public int volume;
     /** Nonzero: ticks until the note is cut. */
-    public int fineTune;
+    public int cutTicks;
     public int fadeStep;
     /** Fine tune in eighths of a semitone, -8..7. */
-    public int startOffset;
+    public int fineTune;
     /** Loop in bytes; a loopLength of 0 means no loop. */
     public int loopStart;
     public int loopLength;
@@ -19,11 +19,7 @@ public abstract class Instrument {
     /** The signed 8-bit sample bytes. */
     public abstract byte[] data();
 
-    public int periodFor(int note) {
-        return note;
-    }
-
-    public int scaleVolume(int note) {
+    public int noteFor(int note) {
         return note;
     }
 }

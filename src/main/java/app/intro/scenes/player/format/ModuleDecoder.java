@@ -62,7 +62,7 @@ public final class ModuleDecoder implements Decoder {
             System.arraycopy(rawContent, in.position, bytes, 0, bytes.length);
             in.skip(bytes.length);
             Sample sample = new Sample(bytes);
-            sample.startOffset = header[1] > 7 ? header[1] - 16 : header[1];
+            sample.fineTune = header[1] > 7 ? header[1] - 16 : header[1];
             sample.volume = Math.min(64, header[2]);
             // A loop of one word or less is no loop.
             if (header[4] > 2 && header[3] < bytes.length) {

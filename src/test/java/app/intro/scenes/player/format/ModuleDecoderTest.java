@@ -57,12 +57,12 @@ public class ModuleDecoderTest {
         assertEquals(31, song.instruments.length);
         Instrument looped = song.instruments[0], oneShot = song.instruments[1];
         assertTrue(looped instanceof Sample);
-        assertEquals(-1, looped.startOffset);
+        assertEquals(-1, looped.fineTune);
         assertEquals(48, looped.volume);
         assertEquals(0, looped.loopStart);
         assertEquals(32, looped.loopLength);
         assertArrayEquals(ModuleBytes.square(32), looped.data());
-        assertEquals(3, oneShot.startOffset);
+        assertEquals(3, oneShot.fineTune);
         assertEquals("a loop of one word is no loop", 0, oneShot.loopLength);
         assertEquals(0, song.instruments[30].data().length);
         assertEquals(6, song.defaultSpeed);
