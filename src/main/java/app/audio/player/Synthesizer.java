@@ -43,7 +43,7 @@ public final class Synthesizer {
     public final short[] pcm;
 
     /** Tick timing. */
-    public int tickSamples, beatSamples, samplesUntilTick;
+    public int ticksPerBeat, ticksPerSecond, samplesUntilTick;
 
     public Synthesizer(AudioOutput out, boolean linearFreq) {
         this.output   = out;
@@ -86,9 +86,9 @@ public final class Synthesizer {
         while (sampleLen > 0) {
             // Process any due tick.
             if (samplesUntilTick == 0) {
-                // beatSamples must be nonzero before the first render. reset() derives it from the
-                // song as tickSamples * tempo / 60.
-                samplesUntilTick = output.sampleRate / beatSamples;
+                // ticksPerSecond must be nonzero before the first render. reset() derives it from
+                // the song as ticksPerBeat * tempo / 60.
+                samplesUntilTick = output.sampleRate / ticksPerSecond;
 
                 // While frameDelay is pending, the row's cells are not read again, so the current
                 // row is held for extra tick cycles. Effect 238 sets it to cmdLo + 1.
@@ -239,14 +239,14 @@ public final class Synthesizer {
                             case 15:
                                 // Values up to 32 set ticks per row, raised to at least 1 because
                                 // tickCounter is taken modulo speed. Larger values set tempo.
-                                // Either way beatSamples is recomputed.
+                                // Either way ticksPerSecond is recomputed.
                                 if (cmdLo <= 32) {
                                     this.speed  = Math.max(1, cmdLo);
-                                    tickSamples = song.tickRate > 0 ? this.speed * song.tickRate : song.fallbackTickSamples;
+                                    ticksPerBeat = song.rowsPerBeat > 0 ? this.speed * song.rowsPerBeat : song.ticksPerBeat;
                                 } else {
                                     tempo = cmdLo;
                                 }
-                                beatSamples = tickSamples * tempo / 60;
+                                ticksPerSecond = ticksPerBeat * tempo / 60;
                                 break;
                             case 224: smooth = cmdLo != 0; break;
                             case 230:
@@ -633,11 +633,11 @@ public final class Synthesizer {
     }
 
     public final void reset() {
-        smooth       = song.linear;
-        speed        = song.defaultSpeed;
-        tickSamples  = song.tickRate > 0 ? speed * song.tickRate : song.fallbackTickSamples;
-        tempo        = song.defaultTempo;
-        beatSamples  = tickSamples * tempo / 60;
+        smooth         = song.smooth;
+        speed          = song.defaultSpeed;
+        ticksPerBeat   = song.rowsPerBeat > 0 ? speed * song.rowsPerBeat : song.ticksPerBeat;
+        tempo          = song.defaultTempo;
+        ticksPerSecond = ticksPerBeat * tempo / 60;
         tickCounter        = 0;
         order              = 0;
         row                = 0;

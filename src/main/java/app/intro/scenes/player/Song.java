@@ -14,12 +14,12 @@ public final class Song {
     public int defaultSpeed;
     public int defaultTempo;
     /**
-     * Samples a tick are outputRate / (tickSamples * tempo / 60), where tickSamples is
-     * speed * tickRate, or fallbackTickSamples when tickRate is 0.
+     * Samples a tick are outputRate / (ticks a beat * tempo / 60), where ticks a beat are
+     * speed * rowsPerBeat, or ticksPerBeat when rowsPerBeat is 0.
      */
-    public int tickRate;
-    public int fallbackTickSamples;
-    public boolean linear;
+    public int rowsPerBeat;
+    public int ticksPerBeat;
+    public boolean smooth;
     public boolean gated;
     public SongInfo info;
 }

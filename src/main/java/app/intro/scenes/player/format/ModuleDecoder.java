@@ -74,8 +74,8 @@ public final class ModuleDecoder implements Decoder {
         song.instruments = instruments;
         song.defaultSpeed = 6;
         song.defaultTempo = 125;
-        song.tickRate = 0;
-        song.fallbackTickSamples = 24;
+        song.rowsPerBeat = 0;
+        song.ticksPerBeat = 24;
         return song;
     }
 

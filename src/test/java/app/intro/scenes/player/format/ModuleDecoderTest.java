@@ -67,8 +67,8 @@ public class ModuleDecoderTest {
         assertEquals(0, song.instruments[30].data().length);
         assertEquals(6, song.defaultSpeed);
         assertEquals(125, song.defaultTempo);
-        assertEquals(0, song.tickRate);
-        assertEquals(24, song.fallbackTickSamples);
+        assertEquals(0, song.rowsPerBeat);
+        assertEquals(24, song.ticksPerBeat);
     }
 
     @Test
