@@ -16,8 +16,8 @@ public final class Sequencer {
     public int slide;
     public int hold;
     public int pos;
-    public int period;
-    public int rowLength;
+    public int volumeTick;
+    public int volumeSpeed;
     public int vibrato;
     public int vibratoPhase;
     public boolean vibratoAlternate;
@@ -48,8 +48,8 @@ public final class Sequencer {
         sample = null;
         loopStart = loopLength = 0;
         volume = 64;
-        slide = hold = pos = period = 0;
-        rowLength = rowLen = 1;
+        slide = hold = pos = volumeTick = 0;
+        volumeSpeed = rowLen = 1;
         vibrato = sustain = -1;
         vibratoPhase = 0;
         vibratoAlternate = false;

@@ -429,7 +429,7 @@ public final class Synthesizer {
                     tr.bendIndex = 0;
                     tr.outPitch  = 0;
                     if (tr.data != null) {
-                        if (tr.period == 0) {
+                        if (tr.volumeTick == 0) {
                             // Base volume.
                             tr.volume = clamp(tr.volume + tr.slide, 0, 64);
 
@@ -449,7 +449,7 @@ public final class Synthesizer {
                                     // for this tick.
                                     if (opc < 0x80) { tr.volume = clamp(opc, 0, 64); break; }
                                     switch (opc) {
-                                        case 0xF0: tr.rowLength = (commands[tr.pos++] & 0xFF);            break;
+                                        case 0xF0: tr.volumeSpeed = (commands[tr.pos++] & 0xFF);            break;
                                         case 0xF1: tr.hold      = (commands[tr.pos++] & 0xFF); go = false; break;
                                         case 0xF2: tr.slide     = -(commands[tr.pos++] & 0xFF);           break;
                                         case 0xF3: tr.slide     = (commands[tr.pos++] & 0xFF);            break;
@@ -469,8 +469,8 @@ public final class Synthesizer {
                                 }
                             }
                         }
-                        // rowLength must be nonzero because it is used as a modulus.
-                        tr.period = (tr.period + 1) % tr.rowLength;
+                        // volumeSpeed must be nonzero because it is used as a modulus.
+                        tr.volumeTick = (tr.volumeTick + 1) % tr.volumeSpeed;
 
                         // Advance the pitch row once per sequence row.
                         if (tr.rowTick == 0) {
