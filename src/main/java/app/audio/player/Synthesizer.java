@@ -403,7 +403,6 @@ public final class Synthesizer {
                         case 5: if (!firstTick) {
                             Synth s = st.synth;
                             int note = st.portaNote, max = st.portaSpeed;
-                            boolean lin = st.glide;
                             if (note > 0 && note < 128) {
                                 if (s.source != null) note = s.source.noteFor(note);
                                 int ofs = s.fineTune;
@@ -415,7 +414,7 @@ public final class Synthesizer {
                                 else if (end < s.pitch) sign = -1;
 
                                 s.shiftPitch(max * sign);
-                                if (lin) s.setPitch(Tables.fineSteps[Tables.nearestIndex(s.pitch)]);
+                                if (st.glide) s.setPitch(Tables.fineSteps[Tables.nearestIndex(s.pitch)]);
                                 // If the slide overshot the target, the pitch snaps to it.
                                 if (Integer.signum(end - s.pitch) == -sign) s.setPitch(end);
                             }
@@ -534,9 +533,8 @@ public final class Synthesizer {
                         }
                         tr.outPitch += tr.pitchOffset;
                     }
-                    Sequencer trWave = s.tracker;
-                    if (trWave.stream) {
-                        s.setNote(clamp(s.note + trWave.bendIndex, 0, 127));
+                    if (tr.stream) {
+                        s.setNote(clamp(s.note + tr.bendIndex, 0, 127));
                     }
                     // Pitch position applied after enveloping.
                     s.bendPitch(s.tracker.outPitch);
