@@ -414,7 +414,7 @@ public final class Synthesizer {
                                 else if (end < s.pitch) sign = -1;
 
                                 s.shiftPitch(max * sign);
-                                if (st.glide) s.setPitch(Tables.fineSteps[Tables.nearestIndex(s.pitch)]);
+                                if (st.glide) s.setPitch(Tables.semitones[Tables.nearestIndex(s.pitch)]);
                                 // If the slide overshot the target, the pitch snaps to it.
                                 if (Integer.signum(end - s.pitch) == -sign) s.setPitch(end);
                             }
