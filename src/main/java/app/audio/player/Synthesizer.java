@@ -193,7 +193,7 @@ public final class Synthesizer {
                                 st.setVolume(cmdLo);
                                 break;
                             }
-                            case  20: st.activeEffect = 4; if (speed != 0) st.vibratoSpeed = speed; if (count != 0) st.vibratoDepth = count * (cmd == 4 ? 2 : 4); break;
+                            case  20: st.activeEffect = 4; if (speed != 0) st.vibratoSpeed = speed; if (count != 0) st.vibratoDepth = count * 4; break;
                             case  24: st.fadeStep = speed; st.releaseStep = speed; st.cutTicks = count; st.cutCountdown = count; resetFade = true; break;
                             case  30: {
                                 Sequencer tr = st.synth.tracker;
