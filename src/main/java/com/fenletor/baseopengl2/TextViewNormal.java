@@ -14,7 +14,7 @@ public class TextViewNormal extends TextView {
     public TextViewNormal(Context context, AttributeSet attrs) {
         super(context, attrs);
  
-		Typeface moustray = Typeface.createFromAsset(getContext().getAssets(), "font.data");
-		setTypeface(moustray, Typeface.NORMAL);
+		Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "font.data");
+		setTypeface(typeface, Typeface.NORMAL);
     }
 }
