@@ -15,9 +15,9 @@ public class StepListener implements Synthesizer.Listener {
     public void advance() {
         // Each call counts one step. Only steps 1, 5, 10, 15, 20 and 23 change the scene, and the
         // rest do nothing.
-        activity.lastIndex++;
+        activity.stepCount++;
         DebugLog.log(138773962519129642L);
-        switch (activity.lastIndex){
+        switch (activity.stepCount){
             case 1:
                 activity.currentIndex=0;
                 DebugLog.log(138789694984334890L);

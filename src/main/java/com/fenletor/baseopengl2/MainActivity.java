@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
     public List<String> texts1;
     public List<String> texts2;
     public int currentIndex = 0;
-    public int lastIndex = 0;
+    public int stepCount = 0;
 
     public Synthesizer player = new Synthesizer(new AudioOutput(44100), true);
     public Thread playThread = null;

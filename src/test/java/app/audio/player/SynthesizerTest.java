@@ -107,7 +107,7 @@ public class SynthesizerTest {
 
         for (int row = 0; row < 4; row++) render(ROW);
 
-        assertEquals(2, activity.lastIndex);
+        assertEquals(2, activity.stepCount);
     }
 
     @Test
