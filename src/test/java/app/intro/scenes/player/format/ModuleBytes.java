@@ -34,7 +34,7 @@ public final class ModuleBytes {
     }
 
     public ModuleBytes cell(int pattern, int row, int channel, int sample, int period, int effect, int param) {
-        while (patterns.size() <= pattern) patterns.add(new byte[64 * channels * 4]);
+        while (patterns.size() <= pattern) patterns.add(new byte[ModuleDecoder.ROWS * channels * 4]);
         byte[] p = patterns.get(pattern);
         int at = (row * channels + channel) * 4;
         p[at] = (byte) ((sample & 0xF0) | (period >> 8));
@@ -67,7 +67,7 @@ public final class ModuleBytes {
             out.write(order);
         }
         if (signature != null) out.write(signature.getBytes(), 0, 4);
-        while (patterns.size() <= highest) patterns.add(new byte[64 * channels * 4]);
+        while (patterns.size() <= highest) patterns.add(new byte[ModuleDecoder.ROWS * channels * 4]);
         for (int p = 0; p <= highest; p++) out.write(patterns.get(p), 0, patterns.get(p).length);
         out.write(sampleBytes.toByteArray(), 0, sampleBytes.size());
         return out.toByteArray();
